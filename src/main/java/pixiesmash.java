@@ -362,19 +362,23 @@ public class pixiesmash extends  PApplet {
 	boolean gameon;
 	float smalltimer;
 	int timer;
+	Minim minim;
+
+	public void settings() {
+		size(400, 400, P3D);
+	}
 
 	public void setup() {
-		size(400, 400, P3D);
 		rectMode(CENTER);
 
 		frameRate(fps);
-		Minim.start(this);
+		minim = new Minim(this);
 
 		for (int i = 0; i < 10; i++) {
-			scream[i] = Minim.loadSnippet(i + ".mp3");
+			scream[i] = minim.loadSnippet(i + ".mp3");
 		}
 
-		bam = Minim.loadSnippet("bam.mp3");
+		bam = minim.loadSnippet("bam.mp3");
 
 		textFont(loadFont("Arial-Black-14.vlw"), 14);
 	}
@@ -386,12 +390,12 @@ public class pixiesmash extends  PApplet {
 		}
 	}
 
-	public void stop() {
+	public void dispose() {
 
 		for (int i = 0; i < 10; i++) {
 			scream[i].close();
 		}
-		super.stop();
+		super.dispose();
 	}
 
 	public void mousePressed() {
@@ -441,7 +445,7 @@ public class pixiesmash extends  PApplet {
 
 		stroke(255, 100 + (20 * sin(smalltimer)));
 		strokeWeight(2);
-		fill(0, 0);
+		noFill();
 		box(200, 200, 200);
 
 		
