@@ -138,9 +138,9 @@ public class pixiesmashTest {
 			assertEquals(s.r.playedSound, s.bam.position() > 0);
 			step();
 			assertEquals(s.r.y > 55, s.r.playedSound);
-			assertTrue(s.r.yspeed > v || !s.r.isFalling);
+			assertEquals(s.r.y <= 75, s.r.isFalling);
+			assertTrue(s.r.yspeed > v);
 		}
-		assertTrue(s.r.y > 75);
 		assertTrue(s.bam.position() > 0);
 		float y = s.r.y;
 		step();
