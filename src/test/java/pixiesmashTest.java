@@ -57,6 +57,15 @@ public class pixiesmashTest {
 		return (pixiesmash.pixie) s.pixies.iterator().next();
 	}
 
+	void dropabove(pixiesmash.pixie p) {
+		s.mousePressed();
+		s.r.y = 0;
+		s.r.yspeed = 5;
+		p.x[0] = p.z[0] = 0;
+		p.y[0] = 32;
+		p.xs = p.ys = p.zs = 0;
+	}
+
 	@Test
 	void start_opens_window_with_font_and_sounds() throws InterruptedException {
 		step();
@@ -160,10 +169,7 @@ public class pixiesmashTest {
 		s.mouseY = 200;
 		pixiesmash.pixie p = startgame(), below = s.new pixie(s.scream[0]);
 		s.pixies.add(below);
-		s.mousePressed();
-		s.r.y = 0;
-		s.r.yspeed = 5;
-		p.y[0] = 32;
+		dropabove(p);
 		below.y[0] = 50;
 		p.snip.rewind();
 		step();
@@ -197,12 +203,7 @@ public class pixiesmashTest {
 		assertEquals(1, s.timer);
 		s.pixies.clear();
 		s.pixies.add(p);
-		s.mousePressed();
-		s.r.y = 0;
-		s.r.yspeed = 5;
-		p.x[0] = p.z[0] = 0;
-		p.y[0] = 32;
-		p.xs = p.ys = p.zs = 0;
+		dropabove(p);
 		step();
 		step();
 		assertFalse(s.gameon);
