@@ -385,6 +385,9 @@ public class pixiesmash extends  PApplet {
 
 	public void resetgame() {
 		timer = 0;
+		smalltimer = 0;
+		fallingpixies.clear();
+		deadpixies.clear();
 		for (int i = 0; i < 10; i++) {
 			pixies.add(new pixie(scream[i]));
 		}
@@ -395,6 +398,7 @@ public class pixiesmash extends  PApplet {
 		for (int i = 0; i < 10; i++) {
 			scream[i].close();
 		}
+		bam.close();
 		super.dispose();
 	}
 

@@ -193,8 +193,10 @@ public class pixiesmashTest {
 	void timer_counts_seconds_and_last_squash_ends_game() throws InterruptedException {
 		s.mouseX = 200;
 		s.mouseY = 200;
+		for (int i = 0; i < s.fps; i++) {
+			step();
+		}
 		pixiesmash.pixie p = startgame();
-		s.smalltimer = 0;
 		for (int i = 1; i < s.fps; i++) {
 			step();
 		}
