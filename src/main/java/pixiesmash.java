@@ -146,11 +146,11 @@ public class pixiesmash extends  PApplet {
 		float b;
 		float s;
 
-		public boolean move(final rock r) {
+		public boolean move(final rock currentRock) {
 
 			// A falling pixie rides the rock's bottom face and reports true once that face reaches
 			// the floor at y = 100.
-			y = r.y + r.size / 2;
+			y = currentRock.y + currentRock.size / 2;
 			if (y >= 100) { return true; }
 			return false;
 
@@ -338,16 +338,16 @@ public class pixiesmash extends  PApplet {
 	AudioSnippet scream[], bam;
 	HashSet pixies, fallingpixies, deadpixies;
 
-	public boolean isNear(final float x, final float y) {
-		if (abs(x - y) < 10) {
+	public boolean isNear(final float value, final float target) {
+		if (abs(value - target) < 10) {
 			return true;
 		}
 		return false;
 	}
 
-	public boolean between(final float x, final float y, final float z) {
+	public boolean between(final float value, final float low, final float high) {
 		boolean ret = false;
-		if (x >= y && x <= z) {
+		if (value >= low && value <= high) {
 			ret = true;
 		}
 		return ret;
@@ -465,8 +465,8 @@ public class pixiesmash extends  PApplet {
 		}
 		
 		for (Iterator i = deadpixies.iterator(); i.hasNext();) {
-			final deadpixie f = (deadpixie) i.next();
-			f.draw();
+			final deadpixie d = (deadpixie) i.next();
+			d.draw();
 		}
 
 		if (r.move()) {
@@ -484,7 +484,7 @@ public class pixiesmash extends  PApplet {
 		}
 	}
 
-	public static void main(String _args[]) {
+	public static void main(String args[]) {
 		PApplet.main(new String[] { pixiesmash.class.getName() });
 	}
 
