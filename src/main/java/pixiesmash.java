@@ -346,11 +346,7 @@ public class pixiesmash extends  PApplet {
 	}
 
 	public boolean between(final float value, final float low, final float high) {
-		boolean ret = false;
-		if (value >= low && value <= high) {
-			ret = true;
-		}
-		return ret;
+		return value >= low && value <= high;
 	}
 
 	public boolean go(final float x) {
@@ -442,8 +438,6 @@ public class pixiesmash extends  PApplet {
 		}
 
 		translate(200, 200, 0);
-
-		final float mousePercent = (200 + mouseX) / 300f;
 
 		rotateX(-0.25f);
 
