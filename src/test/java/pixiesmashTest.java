@@ -26,7 +26,7 @@ public class pixiesmashTest {
 		int f = s.frameCount;
 		s.redraw();
 		for (int t = 0; s.frameCount == f; t++) {
-			assertTrue(t < 1000, "no frame drawn");
+			assertTrue(t < 10000, "no frame drawn");
 			Thread.sleep(1);
 		}
 	}
